@@ -18,8 +18,12 @@ import android.widget.FrameLayout;
 
 import com.sylelor.GSDeviceInfo;
 import com.sylelor.GSGameInstance;
+import com.sylelor.GSGooglePlayGame;
 import com.sylelor.GSInstalledApp;
+import com.sylelor.GSIronSource;
+import com.sylelor.GSLogView;
 import com.sylelor.GSNativeMethod;
+import com.sylelor.GSOpenApp;
 import com.sylelor.GSPickers;
 import com.sylelor.GSPurchase;
 import com.sylelor.GSUpdateAPK;
@@ -36,6 +40,8 @@ import com.loopj_gs.android.http.AsyncHttpClient;
 import com.loopj_gs.android.http.AsyncHttpResponseHandler;
 
 import java.io.IOException;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -93,6 +99,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 		addContentView(mWebLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Added after mWebLayout, so the purchase layout is drawn on top of it.
 		addContentView(mPurchaseLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		new GSLogView(this);
 
 		// A long press on the GL view opens a context menu. GSPickers fills it in
 		// onCreateContextMenu and handles the choice.
@@ -215,6 +222,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 		super.onResume();
 
 		mPurchaseLayout.onResume();
+		GSIronSource.onResume(this);
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
@@ -231,6 +239,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 	protected void onPause() {
 		super.onPause();
 		mPurchaseLayout.onPause();
+		GSIronSource.onPause(this);
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 
 			@Override
@@ -270,6 +279,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		GSPickers.onActivityResult(requestCode, resultCode, data);
+		GSGooglePlayGame.onActivityResult(requestCode, resultCode, data);
 		// super runs only when no plugin handled the result.
 		if(!PluginWrapper.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -291,6 +301,12 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 			}
 
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, GSOpenApp.class);
 	}
 
 	@Override

@@ -599,23 +599,11 @@ public class PurchaseLayout extends RelativeLayout implements
 			break;
 		}
 		case PURCHASE_GOOGLE_IAB_START: {
-			String mProductId = "";
-			String mPayload = "";
-			String mSuccessUrl = "";
-			String mFailUrl = "";
-			try {
-				JSONArray table = new JSONArray((String)msg.obj);
-				mProductId = table.getString(1);
-				mPayload = table.getString(2);
-				if (table.length() > 3) {
-					mSuccessUrl = table.getString(3);
-				}
-				if (table.length() > 4) {
-					mFailUrl = table.getString(4);
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			AndroidPaymentParam param = (AndroidPaymentParam) msg.obj;
+			String mProductId = param.mProductId;
+			String mPayload = param.mPayload;
+			String mSuccessUrl = param.mSuccessUrl;
+			String mFailUrl = param.mFailUrl;
 			if (mProductId.length() > 0 && mPayload.length() > 0) {
 				final String successCallback = mSuccessUrl;
 				final String failCallback = mFailUrl;
@@ -740,6 +728,9 @@ public class PurchaseLayout extends RelativeLayout implements
 			}
 			break;
 		}
+		case PURCHASE_CLOSE_POPWINDOW:
+			closePopupWebView();
+			break;
 		case PURCHASE_JSCMD_DEL_PURCHASE:
 			GameInstance.getSharedInstance().savePurchaseData(null);
 			break;
