@@ -1,6 +1,6 @@
 // Stand-in for pub.devrel:easypermissions (the served 3.0.0 needs AndroidX), on the framework's
-// permission calls. Results are handed on to receivers that are PermissionCallbacks objects or
-// classes with static onPermissionsGranted / onPermissionsDenied(int, List<String>).
+// permission calls. Results are handed on to classes with static onPermissionsGranted /
+// onPermissionsDenied(int, List<String>), as GSOpenApp has them.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -14,11 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EasyPermissions {
-
-    public interface PermissionCallbacks {
-        void onPermissionsGranted(int requestCode, List<String> perms);
-        void onPermissionsDenied(int requestCode, List<String> perms);
-    }
 
     public static boolean hasPermissions(Context context, String... perms) {
         for (String perm : perms) {
@@ -62,8 +57,9 @@ public class EasyPermissions {
         return false;
     }
 
+    /** Hands the results on to each receiver's static onPermissionsGranted / onPermissionsDenied. */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
-                                                  Object... receivers) {
+                                                  Class<?>... receivers) {
         List<String> granted = new ArrayList<String>();
         List<String> denied = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
@@ -73,7 +69,7 @@ public class EasyPermissions {
                 denied.add(permissions[i]);
             }
         }
-        for (Object receiver : receivers) {
+        for (Class<?> receiver : receivers) {
             if (!granted.isEmpty()) {
                 callBack(receiver, "onPermissionsGranted", requestCode, granted);
             }
@@ -83,22 +79,13 @@ public class EasyPermissions {
         }
     }
 
-    private static void callBack(Object receiver, String name, int requestCode, List<String> perms) {
-        if (receiver instanceof PermissionCallbacks) {
-            PermissionCallbacks callbacks = (PermissionCallbacks) receiver;
-            if (name.equals("onPermissionsGranted")) {
-                callbacks.onPermissionsGranted(requestCode, perms);
-            } else {
-                callbacks.onPermissionsDenied(requestCode, perms);
-            }
-        } else if (receiver instanceof Class) {
-            try {
-                ((Class<?>) receiver).getMethod(name, int.class, List.class).invoke(null, requestCode, perms);
-            } catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException(receiver + " has no static " + name + "(int, List)", e);
-            }
+    private static void callBack(Class<?> receiver, String name, int requestCode, List<String> perms) {
+        try {
+            receiver.getMethod(name, int.class, List.class).invoke(null, requestCode, perms);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(receiver + " has no static " + name + "(int, List)", e);
         }
     }
 }
