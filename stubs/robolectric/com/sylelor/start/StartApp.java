@@ -33,7 +33,9 @@ public class StartApp {
         System.out.println("EntryActivity finishing: " + entry.isFinishing() + ", started: " + next.getComponent().getClassName());
 
         GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();
-        Thread.sleep(500); // the ad-id report is made on a thread of its own
+        // The ad-id report is made on a thread of its own: wait for it, 5 s at most.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !sent("preget_adID.php");)
+            Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup content = game.findViewById(android.R.id.content);
@@ -47,5 +49,13 @@ public class StartApp {
         }
         System.out.println("engine calls: " + GameEngine.calls);
         System.out.println("scripts: " + Cocos2dxJavascriptJavaBridge.scripts);
+    }
+
+    private static boolean sent(String page) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncHttpClient")) {
+            if (item.msg.contains(page))
+                return true;
+        }
+        return false;
     }
 }
