@@ -6,7 +6,8 @@ import android.webkit.WebView;
 
 /**
  * A WebView that, while it swallows keys, keeps each key press to itself; otherwise a key press
- * goes to its listener's onKeyDownSwallowKeyNO, where it has one.
+ * goes to the listener's onKeyDownSwallowKeyNO, where one is set. The listener serves every
+ * instance: the web layer's and the purchase page's.
  */
 public class GSWebViewBase extends WebView {
 
@@ -16,7 +17,7 @@ public class GSWebViewBase extends WebView {
     }
 
     private boolean mSwallowKey = false;
-    private IGSWebViewListener mListener = null;
+    private static IGSWebViewListener mListener = null;
 
     public GSWebViewBase(Context context) {
         super(context);

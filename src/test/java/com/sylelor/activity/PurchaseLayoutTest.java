@@ -292,5 +292,12 @@ public class PurchaseLayoutTest {
 		assertTrue(w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle();
 		assertNull(child(pl, GSWebViewPopupLayout.class));
+		openPopup();
+		assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		idle();
+		assertNull(child(pl, GSWebViewPopupLayout.class));
+		Field swallow = GSWebViewBase.class.getDeclaredField("mSwallowKey");
+		swallow.setAccessible(true);
+		assertTrue((Boolean) swallow.get(web));
 	}
 }
