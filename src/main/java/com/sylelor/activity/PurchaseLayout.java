@@ -542,7 +542,7 @@ public class PurchaseLayout extends RelativeLayout implements
 			int paymentBit = GameInstance.getSharedInstance().getPaymentBit();
 			String PSKEY = GSAccount.getSessionKey();
 			String isAPKEnc = getIsAPKEnc();
-			String deviceReferenceToken = "";
+			String deviceReferenceToken = mDeviceReferenceToken != null ? mDeviceReferenceToken : "";
 			url = String.format(Locale.ENGLISH,
 					"%s?game=%d&drt=%s&go2Android=%s&PSKEY=%s&bundleID=%s&version=%s&payment_version=%d&deviceName=%s&rand=%d&payment_bits=%d&machineid=%s&isApk=%s&%s",
 					"https://billing.example/mobile/bill.php",
@@ -716,6 +716,10 @@ public class PurchaseLayout extends RelativeLayout implements
 		}
 		case PURCHASE_JSCMD_BROWSER:
 			mWebView.loadUrl((String) msg.obj);
+			break;
+		case PURCHASE_JSCMD_REQUEST_DRT:
+			mDeviceReferenceToken = GSNativeMethod.getNeedDrt();
+			mWebView.loadUrl((String) msg.obj + "&drt=" + mDeviceReferenceToken);
 			break;
 		case PURCHASE_JSCMD_SMSAPP: {
 			try {

@@ -198,9 +198,11 @@ public class PurchaseLayoutTest {
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals("smsto:123", i.getDataString());
 		assertEquals("hi", i.getStringExtra("sms_body"));
-		js("{cmd:'request_drt','return':'r'}");
+		GameEngine.needDrt = "D1";
+		js("{cmd:'request_drt','return':'http://127.0.0.1/r?a=1'}");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+		assertEquals("http://127.0.0.1/r?a=1&drt=D1", sw.getLastLoadedUrl());
 		for (String c : new String[] {"set_gmoney',gmoney:'5", "android_payment',ret_url:'',fail_url:'',productId:'',payload:'",
 				"measy_payment',trxNo:'t',productName:'n',return_url:'u',appKey:'k',production:0,price:'1.5",
 				"del_purchase", "consume_purchase',token:'t',productId:'p", "finish_bill',success:1,send_back:'s", "go_play"})
@@ -209,6 +211,10 @@ public class PurchaseLayoutTest {
 				"PURCHASE_JSCMD_REQUEST_DRT", "PURCHASE_JSCMD_SET_MONEY", "PURCHASE_GOOGLE_IAB_START", "PURCHASE_JSCMD_MEASY",
 				"PURCHASE_JSCMD_DEL_PURCHASE", "PURCHASE_GOOGLE_IAB_CONSUME", "PURCHASE_JSCMD_WEB_PURCHASE_RESULT",
 				"PURCHASE_JSCMD_GO_PLAY").toString(), got.toString());
+		sw.getWebChromeClient().onProgressChanged(web, 100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		pl.webviewGoHome();
+		assertTrue(sw.getLastLoadedUrl(), sw.getLastLoadedUrl().contains("&drt=D1&"));
 	}
 
 	@Test
