@@ -18,7 +18,8 @@ public class GSJSNativeMethod {
 	}
 	
 	/**
-	 * Returns false only on its first call in the process, and true on every later call.
+	 * Returns false only on its first call in the process. Every later call hands funcName to the
+	 * game's JS and returns true.
 	 */
 	static public boolean postSylelorSDK(String funcName){
 		if(!isRunJS)
@@ -26,10 +27,12 @@ public class GSJSNativeMethod {
 			isRunJS=true;
 			return false;
 		}
+		postNotificationMessage(funcName);
 		 
 		return true;
 	}
 	static public void postSylelorSDKWithValue(String funcName,String value){
+		postNotificationMessageWithValue(funcName, value);
 
 	}
 

@@ -245,7 +245,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 			@Override
 			public void run() {
 				if(!GSJSNativeMethod.postSylelorSDK("onPause")){
-					GSDataClient.onPause("{\"screen_name\":\"app_pause\"");
+					GSDataClient.onPause("{\"screen_name\":\"app_pause\"}");
 				}
 			}
 		});

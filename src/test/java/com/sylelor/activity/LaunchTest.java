@@ -16,8 +16,11 @@ import com.sylelor.GSWebViewBase;
 import io.fabric.sdk.android.Fabric;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,8 +95,16 @@ public class LaunchTest {
 		for (int i = 0; i < GameActivity.mPurchaseLayout.getChildCount(); i++)
 			if (GameActivity.mPurchaseLayout.getChildAt(i) instanceof GSWebViewBase)
 				web = (GSWebViewBase) GameActivity.mPurchaseLayout.getChildAt(i);
+		field(GSJSNativeMethod.class, "isRunJS").set(null, false);
 		c.pause();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(web).wasOnPauseCalled());
+		assertTrue(got("event=pause&") && got("&params=" + URLEncoder.encode("{\"screen_name\":\"app_pause\"}") + "&"));
+		Cocos2dxJavascriptJavaBridge.scripts.clear();
+		c.resume().pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("GS.dispatchCustomEvent(\"onResume\");", "GS.dispatchCustomEvent(\"onPause\");"),
+				Cocos2dxJavascriptJavaBridge.scripts);
 
 		c.stop().destroy();
 		assertTrue(got("event=session_end"));

@@ -64,7 +64,6 @@ public class PurchaseLayoutTest {
 	public void setUp() throws Exception {
 		GameEngine.reset();
 		GameEngine.sessionKey = "SK";
-		Cocos2dxJavascriptJavaBridge.scripts.clear();
 		ShadowLog.clear();
 		GSPurchase.getInstance().release();
 		act = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -73,6 +72,7 @@ public class PurchaseLayoutTest {
 		idle();
 		web = child(pl, GSWebViewBase.class);
 		sw = shadowOf(web);
+		Cocos2dxJavascriptJavaBridge.scripts.clear();
 	}
 
 	@After
@@ -247,6 +247,11 @@ public class PurchaseLayoutTest {
 		assertEquals("The payment was not completed.", alert());
 		assertEquals(base + hit, sw.getLastLoadedUrl());
 		assertNull(GameInstance.getSharedInstance().loadPurchaseData());
+		String retrieve = "GS.dispatchCustomEvent(\"sendRetrievePaymentSocket\");";
+		for (long end = System.currentTimeMillis() + 5000; !Cocos2dxJavascriptJavaBridge.scripts.contains(retrieve)
+				&& System.currentTimeMillis() < end;)
+			idle();
+		assertTrue(Cocos2dxJavascriptJavaBridge.scripts.contains(retrieve));
 	}
 
 	@Test
