@@ -27,6 +27,10 @@ public class GSLogView
     public GSLogView(final Activity activity)
     {
         mContext = activity;
+        // A new instance starts from no views, so the first text call builds them in this activity.
+        mScrollView = null;
+        mTextView = null;
+        mEditText = null;
         
         mRelativeLayout = new RelativeLayout(mContext);
         activity.addContentView(mRelativeLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

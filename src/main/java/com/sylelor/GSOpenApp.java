@@ -288,7 +288,7 @@ public class GSOpenApp {
                                     picturePath.mkdirs();
                                 }
 
-                                file = File.createTempFile("to-share", "png", picturePath);
+                                file = File.createTempFile("to-share", ".png", picturePath);
                                 // createTempFile only reserves a unique name here. The
                                 // FileOutputStream below creates the file again.
                                 file.delete();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -80,8 +81,11 @@ public class EngineBridgeTest {
 
     @Test
     public void logOverlayTextMarginsVisibility() throws Exception {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         Class<?>[] i4 = {int.class, int.class, int.class, int.class};
+        ActivityController<GameActivity> first = Robolectric.buildActivity(GameActivity.class).setup();
+        log("setTextViewMargins", i4, 0, 0, 0, 0);
+        first.pause().stop().destroy();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         log("setTextViewMargins", i4, 1, 2, 3, 4);
         log("setTextViewText", new Class<?>[] {String.class}, "a");
         log("setTextViewAppendText", new Class<?>[] {String.class}, "b");

@@ -123,6 +123,7 @@ public class ShareTest {
         assertEquals("image/*", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
+        assertEquals("image/png", activity.getContentResolver().getType(uri));
         Bitmap shared = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
         assertEquals(40, shared.getWidth());
     }
