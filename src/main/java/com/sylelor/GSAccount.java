@@ -169,6 +169,9 @@ public class GSAccount {
             settings.edit().putBoolean("IS_FIRST_GET_ACCOUNT_AND_PASSWORD", false).commit();
         }
 
+        // The migration above ends with the default mapping, but the cipher is read in the
+        // URL-safe one it was written in.
+        Base64Coder.setMapType(true);
         String cipherStr = settings.getString(SP_KEY_CIPHER, null);
         if( cipherStr!= null && cipherStr.length() > 0 ) {
             try {

@@ -14,6 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private SharedPreferences prefs;
@@ -42,6 +50,34 @@ public class AccountTest {
         GSAccount.loadDeviceAndAccountInfo();
         assertEquals("alice", GSAccount.getAccount());
         assertEquals("p/w+?", GSAccount.getPassword());
+    }
+
+    @Test
+    public void legacyCipherIsMigratedAndKept() throws Exception {
+        // The device's legacy "Crypto" provider, here the JVM's own SHA1PRNG under that name.
+        Security.addProvider(new Provider("Crypto", "1", "") {{
+            put("SecureRandom.SHA1PRNG", "sun.security.provider.SecureRandom");
+        }});
+        try {
+            String id = prefs.getString("u", "");
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            random.setSeed(MessageDigest.getInstance("SHA-1").digest(id.getBytes()));
+            KeyGenerator keyGen = KeyGenerator.getInstance("AES");
+            keyGen.init(random);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, keyGen.generateKey());
+            Base64Coder.setMapType(true);
+            String plain = id + Base64Coder.encodeString("bob") + "\t" + Base64Coder.encodeString("pw2");
+            String legacy = new String(Base64Coder.encode(cipher.doFinal(Base64Coder.encodeString(plain).getBytes())));
+            prefs.edit().putString(GSAccount.SP_KEY_CIPHER, legacy).putBoolean("IS_FIRST_GET_ACCOUNT_AND_PASSWORD", true).commit();
+            GSAccount.loadDeviceAndAccountInfo();
+            GSAccount.setAccount("");
+            GSAccount.loadDeviceAndAccountInfo();
+            assertEquals("bob", GSAccount.getAccount());
+            assertEquals("pw2", GSAccount.getPassword());
+        } finally {
+            Security.removeProvider("Crypto");
+        }
     }
 
     @Test
