@@ -128,7 +128,7 @@ public class GSAppsFlyer {
                         JSONObject jsonObject = new JSONObject(purchaseJson);
                         Map<String,Object> eventValue = new HashMap<String, Object>();
                         // Only fields present in the JSON are mapped to af_ keys. "value" must be
-                        // a numeric string.
+                        // a numeric string, or no event is sent.
                         if( jsonObject.has("value") ) {
                             eventValue.put("af_revenue", Double.parseDouble( jsonObject.getString("value")));
                         }
@@ -149,7 +149,7 @@ public class GSAppsFlyer {
                             AppsFlyerLibWrapper.getInstance().trackEvent( GSGameInstance.getSharedInstance().getContext(), purchase_with_GN, eventValue);
                         }
                     }
-                    catch (JSONException e) {
+                    catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

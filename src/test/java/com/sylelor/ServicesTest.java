@@ -94,6 +94,15 @@ public class ServicesTest {
         assertEquals("{}", GSAppsFlyer.getConversionJsonString());
         call(GSAppsFlyer.class, "logEvent", new Class<?>[] {String.class, String[].class, String[].class},
                 "af_score", new String[] {"a", "b"}, new String[] {"1"});
+        Thread gl = new Thread(() -> { // the game calls from its GL thread
+            try {
+                call(GSAppsFlyer.class, "logEventPurchase", new Class<?>[] {String.class}, "{\"value\":\"\"}");
+            } catch (Exception ignored) {
+            }
+        });
+        gl.start();
+        gl.join();
+        idle();
         assertEquals(0, GoogleAnalyticsAdapter.LOGGED_EVENTS.size());
     }
 
