@@ -319,12 +319,12 @@ public class GSPickers {
                 if (resultCode == Activity.RESULT_OK) {
                     // Some camera apps return a small bitmap in the "data" extra instead of
                     // writing to EXTRA_OUTPUT. That bitmap is uploaded directly with no crop step.
-                    // Without extras, the full photo at s_inputImageUri goes to the crop screen.
+                    // Without it, the full photo at s_inputImageUri goes to the crop screen.
                     if (data != null) {
                         Bundle bundleData = data.getExtras();
                         /*some device no require crop but only getExtras*/
 
-                        if (bundleData != null) {
+                        if (bundleData != null && bundleData.get("data") != null) {
                             Bitmap bm = (Bitmap) bundleData.get("data");
 
                             if (bm != null) {

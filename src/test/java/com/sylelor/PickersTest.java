@@ -175,6 +175,12 @@ public class PickersTest {
         }
         assertEquals(1, GameEngine.calls.size());
         assertTrue(GameEngine.calls.get(0).matches("setPlayerPhotoImageData\\(/9j/.*,\\d+\\)"));
+        // Extras without a thumbnail: the photo written to EXTRA_OUTPUT goes to the crop screen.
+        GSPickers.showPhotoPicker();
+        shadowOf(menu()).clickOnItem(0);
+        idle();
+        answer(GSPickers.ACTIVITY_PHOTO_CAMERA_CODE, new Intent().putExtra("orientation", 0));
+        assertEquals(GSPickers.ACTIVITY_PHOTO_CROP_CODE, shadow.getNextStartedActivityForResult().requestCode);
     }
 
     @Test
