@@ -296,10 +296,10 @@ public class GSOpenApp {
                                 Log.d(TAG, e.getLocalizedMessage());
                             }
 
-                            FileOutputStream outputStream = new FileOutputStream(file);
-                            // PNG is lossless, so the quality value 90 has no effect.
-                            bmpImage.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                // PNG is lossless, so the quality value 90 has no effect.
+                                bmpImage.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                            }
 
                             try {
                                 if (Build.VERSION.SDK_INT > 23) {
