@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -366,10 +367,15 @@ public class GSPickers {
                                 Cursor c = activity.getContentResolver().query(selectedImage, filePaths, null, null, null);
                                 String imageFilePath = null;
                                 if (c != null) {
-                                    int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                    c.moveToFirst();
-                                    imageFilePath = c.getString(columnIndex);
-                                    c.close();
+                                    try {
+                                        int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                        c.moveToFirst();
+                                        imageFilePath = c.getString(columnIndex);
+                                    } catch (Exception e) {
+                                        // No data column or no row: the Uri's own path is tried below.
+                                    } finally {
+                                        c.close();
+                                    }
                                 }
 
                                 if (imageFilePath == null) {
@@ -393,7 +399,9 @@ public class GSPickers {
                                     // This fallback runs when the path cannot be decoded as a
                                     // file. The stream is decoded at full size, without
                                     // inSampleSize.
-                                    bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(selectedImage));
+                                    try (InputStream in = activity.getContentResolver().openInputStream(selectedImage)) {
+                                        bm = BitmapFactory.decodeStream(in);
+                                    }
                                 }
 
                                 if (bm != null) {
@@ -426,7 +434,9 @@ public class GSPickers {
 
                         Bitmap bm = BitmapFactory.decodeFile(imageFilePath);
                         if (bm == null) {
-                            bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+                            try (InputStream in = activity.getContentResolver().openInputStream(imageUri)) {
+                                bm = BitmapFactory.decodeStream(in);
+                            }
                         }
                         if (bm != null) {
                             // Applies the EXIF orientation tag of the cropped file, which decoding
@@ -469,10 +479,15 @@ public class GSPickers {
                             Cursor c = activity.getContentResolver().query(selectedImage, filePaths, null, null, null);
                             String imageFilePath = null;
                             if (c != null) {
-                                int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                c.moveToFirst();
-                                imageFilePath = c.getString(columnIndex);
-                                c.close();
+                                try {
+                                    int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    c.moveToFirst();
+                                    imageFilePath = c.getString(columnIndex);
+                                } catch (Exception e) {
+                                    // No data column or no row: the Uri's own path is tried below.
+                                } finally {
+                                    c.close();
+                                }
                             }
 
                             if (imageFilePath == null) {
@@ -487,7 +502,9 @@ public class GSPickers {
                             Bitmap bm = BitmapFactory.decodeFile(imageFilePath, options);
 
                             if (bm == null) {
-                                bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(selectedImage));
+                                try (InputStream in = activity.getContentResolver().openInputStream(selectedImage)) {
+                                    bm = BitmapFactory.decodeStream(in);
+                                }
                             }
 
                             if (bm != null) {
