@@ -2,8 +2,8 @@ package com.godgame.ToolBox;
 
 import android.util.Log;
 
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.URLEncoder;
 

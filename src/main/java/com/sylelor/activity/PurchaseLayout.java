@@ -37,8 +37,8 @@ import com.godgame.ToolBox.CodeUtility;
 import com.godgame.ToolBox.DebugLog;
 import com.godgame.ToolBox.GameRandom;
 import com.godgame.purchaseV3.GodGamePurchase;
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.URLEncoder;
 import java.util.List;

@@ -3,8 +3,8 @@ package com.sylelor.sdk;
 import android.content.Context;
 import android.util.Log;
 
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.net.URLEncoder;
 import java.util.UUID;
