@@ -1,5 +1,6 @@
 package com.sylelor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.godgame.ToolBox.Base64Coder;
@@ -83,7 +84,7 @@ public class GSAccount {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        return GSGameInstance.getSharedInstance().getContext().getSharedPreferences(GSDeviceInfo.getContainerBundleID(), 0);
+        return GSGameInstance.getSharedInstance().getContext().getSharedPreferences(GSDeviceInfo.getContainerBundleID(), Context.MODE_PRIVATE);
     }
 
     /**

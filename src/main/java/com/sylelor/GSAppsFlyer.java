@@ -2,6 +2,7 @@ package com.sylelor;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -49,19 +50,19 @@ public class GSAppsFlyer {
 
                     @Override
                     public void onInstallConversionFailure(String errorMessage) {
-                        GSGameInstance.Log(3,"AppsFlyer_4.8.15","error getting conversion data: " + errorMessage);
+                        GSGameInstance.Log(Log.DEBUG,"AppsFlyer_4.8.15","error getting conversion data: " + errorMessage);
                     }
 
                     @Override
                     public void onAppOpenAttribution(Map<String, String> conversionData) {
                         for (String attrName : conversionData.keySet()) {
-                            GSGameInstance.Log(3,"AppsFlyer_4.8.15","attribute: " + attrName + " = " + conversionData.get(attrName));
+                            GSGameInstance.Log(Log.DEBUG,"AppsFlyer_4.8.15","attribute: " + attrName + " = " + conversionData.get(attrName));
                         }
                     }
 
                     @Override
                     public void onAttributionFailure(String errorMessage) {
-                        GSGameInstance.Log(3,"AppsFlyer_4.8.15","error onAttributionFailure : " + errorMessage);
+                        GSGameInstance.Log(Log.DEBUG,"AppsFlyer_4.8.15","error onAttributionFailure : " + errorMessage);
                     }
                 };
 
@@ -85,7 +86,7 @@ public class GSAppsFlyer {
                 AppsFlyerLib.getInstance().init(dev_key, conversionListener, activity);
                 AppsFlyerLib.getInstance().startTracking(activity.getApplication(), dev_key);
             } catch (Exception e) {
-                GSGameInstance.Log(3,"AppsFlyer_4.8.15", e.getLocalizedMessage() );
+                GSGameInstance.Log(Log.DEBUG,"AppsFlyer_4.8.15", e.getLocalizedMessage() );
             }
     }
 
@@ -113,7 +114,7 @@ public class GSAppsFlyer {
             }
             AppsFlyerLibWrapper.getInstance().trackEvent( GSGameInstance.getSharedInstance().getContext(), eventName, eventValue);
         } catch (Exception e) {
-            GSGameInstance.Log(3,"AppsFlyer_4.8.15", e.getLocalizedMessage() );
+            GSGameInstance.Log(Log.DEBUG,"AppsFlyer_4.8.15", e.getLocalizedMessage() );
         }
     }
 

@@ -115,7 +115,7 @@ public class GSDeviceInfo {
     }
 
     public static SharedPreferences getSharedPreferences() {
-        return getContext().getSharedPreferences(getContainerBundleID(), 0);
+        return getContext().getSharedPreferences(getContainerBundleID(), Context.MODE_PRIVATE);
     }
 
     /** Asks the push service for this device's token and keeps it. */

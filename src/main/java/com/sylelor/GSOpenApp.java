@@ -199,7 +199,7 @@ public class GSOpenApp {
                         // On API 19 and later, a missing handler for the mms-sms type falls back
                         // to a text/plain send. Other exceptions are only logged. Below 19 there
                         // is no fallback.
-                        if (Build.VERSION.SDK_INT >= 19) { // At least KitKat
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // At least KitKat
                             try {
                                 Intent sendIntent = new Intent(Intent.ACTION_MAIN);
                                 sendIntent.setType("vnd.android-dir/mms-sms");
@@ -278,7 +278,7 @@ public class GSOpenApp {
                                 // Above API 23 the file goes in app-private storage and is exposed
                                 // through FileProvider. Older versions use external storage with a
                                 // file URI.
-                                if (Build.VERSION.SDK_INT > 23) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     path = activity.getFilesDir().getAbsolutePath();
                                 } else {
                                     path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -302,7 +302,7 @@ public class GSOpenApp {
                             }
 
                             try {
-                                if (Build.VERSION.SDK_INT > 23) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     // The authority must match the FileProvider declared for this
                                     // package, for example "com.x.provider" for package com.x.
                                     uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);

@@ -684,7 +684,7 @@ public class GSPickers {
 
         try {
             ExifInterface ei = new ExifInterface(path);
-            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             e.printStackTrace();
             // An unreadable file leaves the bitmap as decoded.
@@ -695,13 +695,13 @@ public class GSPickers {
         // degrees. Value 1, the default when the tag is missing, and the mirrored values return
         // the bitmap unchanged.
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmapResult = rotateImage(bitmap, 90.0f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmapResult = rotateImage(bitmap, 180.0f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmapResult = rotateImage(bitmap, 270.0f);
                 break;
             default:
@@ -838,7 +838,7 @@ public class GSPickers {
                     int responseCode = urlConnection.getResponseCode();
                     // Only HTTP 200 counts as success. Any other status, or any exception, leaves
                     // isSuccessful false, and the failure dialog is shown.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // The game receives the image only after the server accepted it, and it
                         // gets the same JPEG bytes that were posted.
                         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
@@ -912,7 +912,7 @@ public class GSPickers {
                     int responseCode = reqConn.getResponseCode();
                     // On any other status, or on an exception, the web view callback is never
                     // called and only the progress dialog is dismissed.
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reqReader = new BufferedReader(new InputStreamReader(reqConn.getInputStream()));
                         StringBuilder result = new StringBuilder();
                         String line;

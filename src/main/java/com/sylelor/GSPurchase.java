@@ -11,7 +11,7 @@ import com.godgame.purchaseV3.GodGamePurchase;
 public class GSPurchase {
     private static final String TAG = "GSPurchase";
     // GameActivity hands activity results of this code to getIabHelper().
-    private static final int BILLING_REQUEST_CODE = 53551106;
+    public static final int BILLING_REQUEST_CODE = 53551106;
 
     /**
      * result is "" when the purchase failed (mesStrForUser says why) and non-empty when it

@@ -132,7 +132,7 @@ public class GSWebView extends FrameLayout {
         GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mWebView.evaluateJavascript(js, null);
                 } else {
                     mWebView.loadUrl("javascript:" + js);

@@ -288,7 +288,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 		FacebookWrapper.onAcitivityResult(requestCode, resultCode, data);
 
 		// in-app billing purchase request
-		if(requestCode == 53551106 ) {
+		if(requestCode == GSPurchase.BILLING_REQUEST_CODE ) {
 			GSPurchase.getInstance();
 			GodGameIabHelper iab = GSPurchase.getIabHelper();
 			// Billing results are dropped when no IAB helper exists.

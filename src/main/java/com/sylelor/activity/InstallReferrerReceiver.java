@@ -12,7 +12,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		context.getSharedPreferences(context.getPackageName(), 0).edit()
+		context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
 				.putString(GameInstance.SP_KEY_INSTALL_REFERRER, intent.getStringExtra("referrer")).commit();
 	}
 }

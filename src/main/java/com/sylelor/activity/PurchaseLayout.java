@@ -156,8 +156,8 @@ public class PurchaseLayout extends RelativeLayout implements
 	public void checkMeasyEnable() {
 		TelephonyManager tm = (TelephonyManager)(mContext.getSystemService(Context.TELEPHONY_SERVICE));
 		Log(Log.ERROR, "Sim.State :" + ((tm.getSimState() == TelephonyManager.SIM_STATE_READY) ? "YES" : "NO"));
-		Log(Log.ERROR, "Build.VERSION > 10 :" + ((Build.VERSION.SDK_INT > 10) ? "YES" : "NO"));
-		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY && Build.VERSION.SDK_INT > 10) { 
+		Log(Log.ERROR, "Build.VERSION > 10 :" + ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) ? "YES" : "NO"));
+		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { 
 			bMEASYEnable = true;
 		}
 	}
@@ -546,7 +546,7 @@ public class PurchaseLayout extends RelativeLayout implements
 			url = String.format(Locale.ENGLISH,
 					"%s?game=%d&drt=%s&go2Android=%s&PSKEY=%s&bundleID=%s&version=%s&payment_version=%d&deviceName=%s&rand=%d&payment_bits=%d&machineid=%s&isApk=%s&%s",
 					"https://billing.example/mobile/bill.php",
-					45, 
+					GameActivity.GAME_VERSION2, 
 					deviceReferenceToken, 			
 					GSDeviceInfo.getContainerBundleID(), 
 					PSKEY, 
