@@ -67,7 +67,6 @@ public class GSAppsFlyer {
                 };
 
                 Activity activity = GSGameInstance.getSharedInstance().getActivity();
-                GSGameInstance.getSharedInstance().getContext();
 
                 AppsFlyerLib.getInstance().sendDeepLinkData(activity);
 

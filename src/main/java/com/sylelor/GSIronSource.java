@@ -91,7 +91,7 @@ public class GSIronSource implements RewardedVideoListener
         Boolean retVal = false;
         try
         {
-            retVal = (Boolean)task.get();
+            retVal = task.get();
         }
         catch(Exception e)
         {

@@ -237,7 +237,7 @@ public class GSOpenApp {
      */
     public static void share(String paths) {
         mSavePath = paths;
-        final Context context = GSGameInstance.getSharedInstance().getActivity();
+        final Activity context = GSGameInstance.getSharedInstance().getActivity();
         final String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(context, perms)) {
             goShare();
@@ -247,7 +247,7 @@ public class GSOpenApp {
                     {
                         public void run() 
                         {
-                            EasyPermissions.requestPermissions((Activity) context,
+                            EasyPermissions.requestPermissions(context,
                                       context.getString(R.string.permission_write_external_storage_ask),
                                       GSPermissionEnum.WRITE_EXTERNAL_STORAGE.ordinal(), perms);
                         }
@@ -343,8 +343,6 @@ public class GSOpenApp {
     }
 
     public static void onPermissionsDenied(int requestCode, List<String> perms) {
-        //context is Context or Activity
-        final Context context = GSGameInstance.getSharedInstance().getActivity();
         final Activity act = GSGameInstance.getSharedInstance().getActivity();
         act.onWindowFocusChanged(true);
         // A permanent denial can only be undone in system settings, so the settings dialog opens
@@ -353,8 +351,8 @@ public class GSOpenApp {
             AppSettingsDialog appSettingsDialog = new AppSettingsDialog.Builder(act).build();
             appSettingsDialog.show();
         } else {
-            String sms_denied = context.getString(R.string.permission_share_photo_denied);
-            Toast.makeText(act, sms_denied, Toast.LENGTH_SHORT).show();
+            String denied = act.getString(R.string.permission_share_photo_denied);
+            Toast.makeText(act, denied, Toast.LENGTH_SHORT).show();
         }
     }
 }

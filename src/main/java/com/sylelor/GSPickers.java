@@ -233,7 +233,6 @@ public class GSPickers {
                     Context context = GSGameInstance.getSharedInstance().getContext();
 
                     try {
-                        String envProviderName;
                         String appPackageName;
                         String fileProviderName = "android.support.v4.content.FileProvider";
 
@@ -245,7 +244,6 @@ public class GSPickers {
                         // providers is null when the app declares none. The loop then throws, and
                         // the catch keeps the flag at 0.
                         for (ProviderInfo provider: providerInfo) {
-                            envProviderName = provider.name;
                             // Only an exact match on this class name counts. A provider with any
                             // other class name leaves the flag at 0.
                             if (provider.name.equals(fileProviderName)) {
@@ -281,7 +279,6 @@ public class GSPickers {
                     Context context = GSGameInstance.getSharedInstance().getContext();
 
                     try {
-                        String envProviderName;
                         String appPackageName;
                         String fileProviderName = "android.support.v4.content.FileProvider";
 
@@ -291,7 +288,6 @@ public class GSPickers {
 
                         ProviderInfo[] providerInfo = packageInfo.providers;
                         for (ProviderInfo provider: providerInfo) {
-                            envProviderName = provider.name;
                             if (provider.name.equals(fileProviderName)) {
                                 s_haveFileProvider = 1;
                                 break;
@@ -773,10 +769,8 @@ public class GSPickers {
             return;
         }
 
-        // The bytes are copied into a final array so the worker thread and the later GL-thread
-        // callback share one snapshot of the JPEG.
-        byte[] bitmapByteArray = new byte[stream.toByteArray().length];
-        System.arraycopy(stream.toByteArray(), 0, bitmapByteArray, 0, bitmapByteArray.length);
+        // The worker thread and the later GL-thread callback share this one copy of the JPEG.
+        final byte[] bitmapByteArray = stream.toByteArray();
 
         final Context context = GSGameInstance.getSharedInstance().getContext();
         final ProgressDialog progressDialog = new ProgressDialog(context);

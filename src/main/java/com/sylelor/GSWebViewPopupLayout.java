@@ -103,7 +103,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 		 GradientDrawable  mainBackground = new GradientDrawable();
 		 // Alpha 0x99 is 153 of 255, so the frame is about 60% opaque black.
 		 mainBackground.setColor(0x99000000);
-		 mainBackground.setCornerRadius((float)margin);
+		 mainBackground.setCornerRadius(margin);
 		 mainLayout.setBackgroundDrawable(mainBackground);
 		 mainLayout.setPadding(margin, margin, margin, margin);
 		 

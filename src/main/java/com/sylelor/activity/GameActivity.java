@@ -289,7 +289,6 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback {
 
 		// in-app billing purchase request
 		if(requestCode == GSPurchase.BILLING_REQUEST_CODE ) {
-			GSPurchase.getInstance();
 			GodGameIabHelper iab = GSPurchase.getIabHelper();
 			// Billing results are dropped when no IAB helper exists.
 			if (iab == null) return;

@@ -103,12 +103,11 @@ public class PurchaseLayout extends RelativeLayout implements
 		});
 	}
 	
-	public static void setWebViewVisible(boolean bVisible) {
-		final boolean mVisible = bVisible;
+	public static void setWebViewVisible(final boolean bVisible) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable(){
 			@Override
 			public void run() {
-				instance_.setIsVisible(mVisible ? 0 : 1);
+				instance_.setIsVisible(bVisible ? 0 : 1);
 			}
 		});
 	}
@@ -600,14 +599,10 @@ public class PurchaseLayout extends RelativeLayout implements
 		}
 		case PURCHASE_GOOGLE_IAB_START: {
 			AndroidPaymentParam param = (AndroidPaymentParam) msg.obj;
-			String mProductId = param.mProductId;
-			String mPayload = param.mPayload;
-			String mSuccessUrl = param.mSuccessUrl;
-			String mFailUrl = param.mFailUrl;
-			if (mProductId.length() > 0 && mPayload.length() > 0) {
-				final String successCallback = mSuccessUrl;
-				final String failCallback = mFailUrl;
-				GSPurchase.getInstance().buyItem(mProductId, mPayload,
+			if (param.mProductId.length() > 0 && param.mPayload.length() > 0) {
+				final String successCallback = param.mSuccessUrl;
+				final String failCallback = param.mFailUrl;
+				GSPurchase.getInstance().buyItem(param.mProductId, param.mPayload,
 						new GSPurchase.GSPurchaseFinishedListener(){
 
 					@Override
@@ -708,7 +703,7 @@ public class PurchaseLayout extends RelativeLayout implements
 			if(msg.arg1 == 1) {
 				tempCallback = String.format(Locale.ENGLISH, "%s", mGoogleBillingSuccessCallback);
 			}else{
-				tempCallback = String.format(Locale.ENGLISH, "%s&err_msg=%s", mGoogleBillingSuccessCallback, (String)msg.obj);
+				tempCallback = String.format(Locale.ENGLISH, "%s&err_msg=%s", mGoogleBillingSuccessCallback, msg.obj);
 			}
 			Log(Log.ERROR, tempCallback);
 			mWebView.loadUrl(tempCallback);
@@ -719,7 +714,7 @@ public class PurchaseLayout extends RelativeLayout implements
 			break;
 		case PURCHASE_JSCMD_REQUEST_DRT:
 			mDeviceReferenceToken = GSNativeMethod.getNeedDrt();
-			mWebView.loadUrl((String) msg.obj + "&drt=" + mDeviceReferenceToken);
+			mWebView.loadUrl(msg.obj + "&drt=" + mDeviceReferenceToken);
 			break;
 		case PURCHASE_JSCMD_SMSAPP: {
 			try {
@@ -758,7 +753,7 @@ public class PurchaseLayout extends RelativeLayout implements
 				GSNativeMethod.sendSocketString("session_status [1]");
 			} catch (NumberFormatException e) {
 				DebugLog.sendDebugLog(GSDeviceInfo.getBundleID(), GSDeviceInfo.getGameVersion(),
-						String.format("got numberformatexception in setmoney = %s", (String) msg.obj));
+						String.format("got numberformatexception in setmoney = %s", msg.obj));
 			}
 			break;
 		}
