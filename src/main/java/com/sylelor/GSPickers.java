@@ -46,10 +46,6 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
 
-/**
- * Maps an ordinal to a constant. Any int outside 0..3, including negatives, becomes GS_NULL, so
- * the declaration order of these constants is the int contract.
- */
 @SuppressLint("DefaultLocale")
 public class GSPickers {
     public enum GSPickersType {
@@ -59,7 +55,8 @@ public class GSPickers {
         GS_PICK_PHOTO;           // 開啟相片選擇器
 
         /**
-         * Reordering or inserting constants changes which int selects which picker.
+         * Any int outside 0..3, including negatives, becomes GS_NULL. Reordering or inserting
+         * constants changes which int selects which picker.
          */
         public static GSPickersType valueOf(int pickersType) {
             GSPickersType type;

@@ -95,8 +95,8 @@ class AppsFlyerGoogleAnalyticsAdapterProvider {
                         .build();
             }
         }
-        // Nothing shown ever clears or reassigns adapter after it is set, so every call returns
-        // the same instance.
+        // adapter is never cleared or reassigned once set, so every call returns the same
+        // instance.
         return adapter;
     }
 }
