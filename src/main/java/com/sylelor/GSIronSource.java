@@ -169,7 +169,7 @@ public class GSIronSource implements RewardedVideoListener
     }
 
     @Override
-    public void onRewardedVideoAdClicked(Placement arg0) {
+    public void onRewardedVideoAdClicked(Placement placement) {
     }
 
     @Override

@@ -248,7 +248,7 @@ public class GSPickers {
                                 break;
                             }
                         }
-                    } catch (Exception nnfe) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -290,7 +290,7 @@ public class GSPickers {
                                 break;
                             }
                         }
-                    } catch (Exception nnfe) {
+                    } catch (Exception e) {
                     }
                 }
 

@@ -64,9 +64,9 @@ public class GSWebViewPopupLayout extends FrameLayout {
 	 * Gives this popup's WebView to the transport, so a window opened by another WebView loads
 	 * here. The close button gets the same listener as in setWebViewURL.
 	 */
-	public void setWebViewTransport(WebView.WebViewTransport tsport, OnClickListener l) {
+	public void setWebViewTransport(WebView.WebViewTransport transport, OnClickListener l) {
 		mCloseImageView.setOnClickListener(l);
-		tsport.setWebView(mWebView);
+		transport.setWebView(mWebView);
 	}
 	
 	public void setWebViewURL(final String url, OnClickListener l) {

@@ -583,8 +583,8 @@ public class PurchaseLayout extends RelativeLayout implements
 	//-------------------------Handler callback-------------------------------------------
 
 	public boolean handleMessage(Message msg) {
-		GameInstance.GodGameMessages godMsg_t = GameInstance.GodGameMessages.valueOf(msg.what);
-		switch (godMsg_t) {
+		GameInstance.GodGameMessages message = GameInstance.GodGameMessages.valueOf(msg.what);
+		switch (message) {
 		case PURCHASE_PROGRESS_SHOW: {
 			if (msg.arg1 != 0) {
 				mProgressDialog.show();
